@@ -62,6 +62,8 @@ public class BluetoothService2 {
                 cancelConnectThread();
             }
             cancelConnectedThread();
+            // 配对请求时以PIN码应答
+            mModule.getContext().registerReceiver(mReceiver2, new IntentFilter(BluetoothDevice.ACTION_PAIRING_REQUEST));
 
             mConnectThread = new ConnectThread(device);
             mConnectThread.start();
