@@ -1,0 +1,7 @@
+/* Stand-in for React Native (the host): its bridge needs native libraries and a JS engine that this JVM lacks. */
+package com.facebook.react.bridge;
+
+/** A JavaScript function handed to a native method. */
+public interface Callback {
+    void invoke(Object... args);
+}

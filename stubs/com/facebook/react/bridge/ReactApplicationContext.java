@@ -1,0 +1,10 @@
+/* Stand-in for React Native (the host): its bridge needs native libraries and a JS engine that this JVM lacks. */
+package com.facebook.react.bridge;
+
+import android.content.Context;
+
+public class ReactApplicationContext extends ReactContext {
+    public ReactApplicationContext(Context context) {
+        super(context);
+    }
+}

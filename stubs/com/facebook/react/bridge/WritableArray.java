@@ -1,0 +1,10 @@
+/* Stand-in for React Native (the host): its bridge needs native libraries and a JS engine that this JVM lacks. */
+package com.facebook.react.bridge;
+
+public interface WritableArray {
+    void pushMap(WritableMap map);
+
+    int size();
+
+    WritableMap getMap(int index);
+}

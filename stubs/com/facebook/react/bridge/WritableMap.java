@@ -1,0 +1,8 @@
+/* Stand-in for React Native (the host): its bridge needs native libraries and a JS engine that this JVM lacks. */
+package com.facebook.react.bridge;
+
+public interface WritableMap {
+    void putString(String key, String value);
+
+    String getString(String key);
+}
