@@ -265,7 +265,8 @@ public class BluetoothService2 {
 
         /**
          * The reader runs on its own thread and discards the bytes it reads. It serves to detect a
-         * broken link, on which it reports a read error, re-arms flag and stops the service.
+         * broken link, on which it reports a read error, re-arms flag and stops the service. A
+         * socket that connect or stop closed ends it quietly, leaving the newer connection alone.
          */
         public void run() {
              new Thread(new Runnable() {
@@ -278,9 +279,13 @@ public class BluetoothService2 {
                              mmInStream.read(buffer);
                          } catch (Exception e) {
                              Log.e(TAG, "disconnected", e);
-                             mModule.onReadError(e.getMessage()); //读取数据失败回调
-                             flag = true;
-                             BluetoothService2.this.stop();
+                             synchronized (BluetoothService2.this) {
+                                 // connect and stop close the socket of the connection that they end
+                                 if (mConnectedThread != ConnectedThread.this) break;
+                                 mModule.onReadError(e.getMessage()); //读取数据失败回调
+                                 flag = true;
+                                 BluetoothService2.this.stop();
+                             }
                              break;
                          }
                      }

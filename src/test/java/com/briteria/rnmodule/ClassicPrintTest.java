@@ -4,11 +4,13 @@ import static android.os.Looper.getMainLooper;
 import static com.briteria.rnmodule.Printers.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 
 import com.facebook.react.bridge.NativeModule;
@@ -20,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class ClassicPrintTest {
@@ -56,6 +59,27 @@ public class ClassicPrintTest {
         assertEquals(true, resolved(p -> module.connect(MAC, p)));
         assertEquals(true, resolved(module::isConnected));
         module.disconnect();
+        assertEquals(false, resolved(module::isConnected));
+    }
+
+    @Test
+    public void connectingAgainWhileConnectedKeepsTheNewConnection() throws Exception {
+        module.bindVersion("2");
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        assertEquals(true, resolved(p -> module.connect(MAC, p)));
+        Thread oldReader = newClassicReader(before);
+        BluetoothSocket oldSocket = classicSocket(module);
+        before = Thread.getAllStackTraces().keySet();
+        assertEquals(true, resolved(p -> module.connect(MAC, p)));
+        Thread reader = newClassicReader(before);
+        failReads(oldSocket);
+        oldReader.join(5000);
+        assertFalse(oldReader.isAlive());
+        assertEquals(true, resolved(module::isConnected));
+
+        // a link that breaks under the current connection still ends it
+        failReads(classicSocket(module));
+        reader.join(5000);
         assertEquals(false, resolved(module::isConnected));
     }
 

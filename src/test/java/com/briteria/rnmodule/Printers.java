@@ -25,9 +25,13 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.PipedInputStream;
+import java.io.UncheckedIOException;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -69,11 +73,41 @@ final class Printers {
         }
     }
 
+    static BluetoothSocket classicSocket(BluetoothModule module) {
+        Object service = ReflectionHelpers.getField(module, "mBluetoothService2");
+        return ReflectionHelpers.getField(ReflectionHelpers.getField(service, "mConnectedThread"), "mmSocket");
+    }
+
     /** The socket of the module's classic connection: what the printer receives. */
     static PipedInputStream classicPrinter(BluetoothModule module) {
-        Object service = ReflectionHelpers.getField(module, "mBluetoothService2");
-        Object thread = ReflectionHelpers.getField(service, "mConnectedThread");
-        return shadowOf((BluetoothSocket) ReflectionHelpers.getField(thread, "mmSocket")).getOutputStreamSink();
+        return shadowOf(classicSocket(module)).getOutputStreamSink();
+    }
+
+    /** Waits for a thread, not among those before, that reads a classic connection's socket. */
+    static Thread newClassicReader(Set<Thread> before) {
+        while (true) {
+            for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+                if (!before.contains(thread.getKey()) && Arrays.toString(thread.getValue()).contains("$ConnectedThread$1.run")) {
+                    return thread.getKey();
+                }
+            }
+            Thread.yield();
+        }
+    }
+
+    /** Makes the reads on this classic socket fail, as they do on a socket that is closed or whose link broke. */
+    static void failReads(BluetoothSocket socket) throws Exception {
+        // A pipe whose last writer has ended fails its reader.
+        Thread printer = new Thread(() -> {
+            try {
+                shadowOf(socket).getInputStreamFeeder().write(0);
+                shadowOf(socket).getInputStreamFeeder().flush();
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        });
+        printer.start();
+        printer.join();
     }
 
     /** Runs the job, its paced packets included, while the classic printer reads its socket. */
