@@ -131,7 +131,7 @@ public class BluetoothModule extends ReactContextBaseJavaModule implements Activ
             mBluetoothService4.stopScan();
         }
     }
-    void getDevices(List<BluetoothLeDevice> result){
+    void setDevices(List<BluetoothLeDevice> result){
         mResult = result;
     }
     @ReactMethod
@@ -147,7 +147,7 @@ public class BluetoothModule extends ReactContextBaseJavaModule implements Activ
         }
     }
     /**
-     * Scans for 3 seconds, then stops and resolves with whatever device list getDevices last
+     * Scans for 3 seconds, then stops and resolves with whatever device list setDevices last
      * stored, or an empty array if none was stored.
      */
     @ReactMethod

@@ -46,7 +46,7 @@ public class BluetoothService4 {
         BluetoothLeScanner scanner = mAdapter == null ? null : mAdapter.getBluetoothLeScanner();
         if (scanner != null) {
             mDevices = new ArrayList<>();
-            mModule.getDevices(mDevices);
+            mModule.setDevices(mDevices);
             scanner.startScan(mScanCallback);
         }
     }
