@@ -213,22 +213,20 @@ public class BluetoothModule extends ReactContextBaseJavaModule implements Activ
     }
 
     /**
-     * A sendNumSize of 0 treats mString as hex pairs; any other value appends its GB2312 bytes. If
+     * An encoding of 0 treats text as hex pairs; any other value appends its GB2312 bytes. If
      * GB2312 is unavailable, mData stays unchanged.
      */
     @ReactMethod
-    public void appendDataWithString(String mString,int sendNumSize){
-        byte mTimeData[] = mData;
-        if(sendNumSize == 0){
+    public void appendDataWithString(String text,int encoding){
+        if(encoding == 0){
             //十六进制
-            mData = byteMerger(mTimeData,hexStringToBytes(mString));
+            mData = byteMerger(mData,hexStringToBytes(text));
         }else{
             //GB2312编码
-            String mTimeString = mString;
-            if(mTimeString != null){
+            if(text != null){
                 try {
-                    byte[] mTimeGbk = mTimeString.getBytes("GB2312");
-                    mData = byteMerger(mTimeData,mTimeGbk);
+                    byte[] mTimeGbk = text.getBytes("GB2312");
+                    mData = byteMerger(mData,mTimeGbk);
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
