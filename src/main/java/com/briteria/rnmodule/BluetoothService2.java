@@ -29,7 +29,7 @@ public class BluetoothService2 {
     private static final UUID UUID_SPP = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 
     //防止重复发起连接的开关
-    private boolean flag = true;
+    private boolean mCanConnect = true;
 
     private BluetoothAdapter mAdapter;
     private ConnectedThread mConnectedThread;
@@ -49,14 +49,14 @@ public class BluetoothService2 {
 
     }
     /**
-     * While a connection attempt is in flight, flag is false and further calls only update
-     * mmDeviceForCls. flag is reset only in connectionSuccess, connectionFailed and the read
+     * While a connection attempt is in flight, mCanConnect is false and further calls only update
+     * mmDeviceForCls. mCanConnect is reset only in connectionSuccess, connectionFailed and the read
      * loop's error path, not by stop().
      */
     synchronized void connect(BluetoothDevice device) {
         mmDeviceForCls = device;
-        if (flag) {
-            flag = false;//要统一断开再连接，所以设为false
+        if (mCanConnect) {
+            mCanConnect = false;//要统一断开再连接，所以设为false
             if (D) Log.d(TAG, "connect to: " + device);
             if (mState.equals(STATE_CONNECTING)) {
                 cancelConnectThread();
@@ -98,7 +98,7 @@ public class BluetoothService2 {
     }
 
     /**
-     * Closes both sockets and resets the state to none, but leaves flag unchanged.
+     * Closes both sockets and resets the state to none, but leaves mCanConnect unchanged.
      */
     synchronized void stop() {
         if (D) Log.d(TAG, "stop connect");
@@ -130,7 +130,7 @@ public class BluetoothService2 {
         mModule.onConnectionSuccess(BluetoothModule.V2,device.getAddress());//连接成功的回调
 
         setState(STATE_CONNECTED);
-        flag = true;
+        mCanConnect = true;
 
     }
 
@@ -139,7 +139,7 @@ public class BluetoothService2 {
         String errorMsg = "Unable to connect to device";
         mModule.onConnectionError(errorMsg);//连接失败的回调
         stop();
-        flag = true;
+        mCanConnect = true;
     }
 
     //断开连接回调
@@ -265,8 +265,8 @@ public class BluetoothService2 {
 
         /**
          * The reader runs on its own thread and discards the bytes it reads. It serves to detect a
-         * broken link, on which it reports a read error, re-arms flag and stops the service. A
-         * socket that connect or stop closed ends it quietly, leaving the newer connection alone.
+         * broken link, on which it reports a read error, re-arms mCanConnect and stops the service.
+         * A socket that connect or stop closed ends it quietly, leaving the newer connection alone.
          */
         public void run() {
              new Thread(new Runnable() {
@@ -283,7 +283,7 @@ public class BluetoothService2 {
                                  // connect and stop close the socket of the connection that they end
                                  if (mConnectedThread != ConnectedThread.this) break;
                                  mModule.onReadError(e.getMessage()); //读取数据失败回调
-                                 flag = true;
+                                 mCanConnect = true;
                                  BluetoothService2.this.stop();
                              }
                              break;
