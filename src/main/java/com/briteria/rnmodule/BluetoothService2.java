@@ -63,7 +63,7 @@ public class BluetoothService2 {
             }
             cancelConnectedThread();
             // 配对请求时以PIN码应答
-            mModule.getContext().registerReceiver(mReceiver2, new IntentFilter(BluetoothDevice.ACTION_PAIRING_REQUEST));
+            mModule.getContext().registerReceiver(mPairingReceiver, new IntentFilter(BluetoothDevice.ACTION_PAIRING_REQUEST));
 
             mConnectThread = new ConnectThread(device);
             mConnectThread.start();
@@ -353,7 +353,7 @@ public class BluetoothService2 {
 
 
     // 创建广播接收器对象（此处为内部类）
-    private final BroadcastReceiver mReceiver2 = new BroadcastReceiver() {
+    private final BroadcastReceiver mPairingReceiver = new BroadcastReceiver() {
         public void onReceive(Context arg0, Intent intent) {
 
             try
