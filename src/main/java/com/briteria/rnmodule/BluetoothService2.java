@@ -354,7 +354,7 @@ public class BluetoothService2 {
 
     // 创建广播接收器对象（此处为内部类）
     private final BroadcastReceiver mPairingReceiver = new BroadcastReceiver() {
-        public void onReceive(Context arg0, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
 
             try
             {
